@@ -216,6 +216,7 @@ class RockstarAppTest {
         assertEquals("http://localhost:8080/home/alice?q=1#h", shadowOf(webView).lastLoadedUrl)
         assertEquals("rockstar_st=abc", CookieManager.getInstance().getCookie("http://localhost:8080/home/alice"))
         assertTrue(shadowOf(webView).webViewClient is RockstarWebViewClient)
+        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
     }
 
     @Test fun linksOffTheProductOpenTheBrowserAndItsPagesStay() {
