@@ -24,8 +24,8 @@ public final class ProductServer {
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Session id to the device details last posted with it. */
     public final Map<String, Map<String, String>> deviceDetails = new ConcurrentHashMap<>();
-    /** Outbox entry to its last posted notification status. */
-    public final Map<String, String> notificationStatus = new ConcurrentHashMap<>();
+    /** Outbox entry to the fields last posted with its notification status. */
+    public final Map<String, Map<String, String>> notificationStatus = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public ProductServer(int port, Map<String, String> users) throws IOException {
@@ -69,7 +69,7 @@ public final class ProductServer {
         } else if (post && path.equals("/public/rockstar/store_mobile_device_details")) {
             deviceDetails.put(session, form);
         } else if (post && path.equals("/public/rockstar/mobile_notification_status_update")) {
-            notificationStatus.put(form.getOrDefault("outbox_fk", ""), form.getOrDefault("status", ""));
+            notificationStatus.put(form.getOrDefault("outbox_fk", ""), form);
         } else if (path.equals("/public/logged_out")) {
             body = "<html><body><h1>You are logged out</h1></body></html>";
         } else if (post) {

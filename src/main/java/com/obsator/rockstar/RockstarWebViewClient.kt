@@ -43,7 +43,7 @@ class RockstarWebViewClient(
 
     /**
      * Stores the logged in username in the page's localStorage as rockstarLastLoggedInUser. The username is passed
-     * Base64 encoded and decoded in the page with window.atob.
+     * Base64 encoded and decoded in the page with window.atob and then from UTF-8.
      */
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon);
@@ -60,12 +60,12 @@ class RockstarWebViewClient(
                 // more, so other stored page data can be lost to keep the username.
                 val javascript_to_run : String = """function internalMobileAppSetUsername() {
     try {
-        localStorage.setItem('rockstarLastLoggedInUser', window.atob('$encoded_username'));
+        localStorage.setItem('rockstarLastLoggedInUser', decodeURIComponent(escape(window.atob('$encoded_username'))));
         return "Able to set on first attempt.";
     } catch (outerError) {
         try {
             localStorage.clear();
-            localStorage.setItem('rockstarLastLoggedInUser', window.atob('$encoded_username'));
+            localStorage.setItem('rockstarLastLoggedInUser', decodeURIComponent(escape(window.atob('$encoded_username'))));
         } catch (innerError) {
             return "ERROR: Unable to set even after clearing localStorage, " + innerError;
         }
@@ -239,11 +239,12 @@ try {
 
         var manager: DownloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
+        var enqueuedId = -1L
         var onComplete = object : BroadcastReceiver() {
             override fun onReceive(new_context: Context, intent: Intent) {
-                // The receiver hears every finished download; once the dialog is dismissed it
-                // ignores the rest, so a completion is handled only once.
-                if (!progress.isShowing) {
+                // The receiver hears every finished download; it handles only its own, and only
+                // once, while its dialog is showing.
+                if (!progress.isShowing || intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId) {
                     return
                 }
 
@@ -256,8 +257,6 @@ try {
 
                 progress.dismiss()
 
-                // A missing id gives -1, which matches no row, so moveToFirst fails and nothing is
-                // opened.
                 val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = manager.query(query)
@@ -289,6 +288,6 @@ try {
         }
 
         // The receiver is registered before enqueueing so a fast completion is not missed.
-        manager.enqueue(request)
+        enqueuedId = manager.enqueue(request)
     }
 }

@@ -172,7 +172,7 @@ class SplashScreen : AppCompatActivity() {
             message.append("<b>$permissionName</b><br/>")
             message.append("$reason<br/><br/>")
         }
-        message.append("We only use these permissions for the purposes listed above - nothing else.\n")
+        message.append("We only use these permissions for the purposes listed above - nothing else.<br/>")
         message.append("You can manage these permissions at any time in App Settings > Permissions.")
         // The one-argument fromHtml is the only form available before API 24.
         val spannedMessage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(message.toString(), Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(message.toString())
@@ -292,7 +292,6 @@ class SplashScreen : AppCompatActivity() {
             val params = HashMap<String, String>()
             params["outbox_fk"] = outboxFk
             params["status"] = "read"
-            params["password"] = "YOUR_NOTIFICATION_STATUS_PASSWORD"
             Rockstar.postData("/public/rockstar/mobile_notification_status_update", params, this, null) { result ->
                 Log.d("SplashScreen", "Mobile notification status update, Post Result is $result")
             }

@@ -170,7 +170,8 @@ class RockstarAppTest {
         val next = started()
         assertEquals("inbox", next.getStringExtra("com.obsator.EXTRA_URL_HASH"))
         assertEquals("id=42", next.getStringExtra("com.obsator.EXTRA_URL_QUERY"))
-        until { server.notificationStatus["42"] == "read" }
+        until { server.notificationStatus["42"]?.get("status") == "read" }
+        assertFalse("password" in server.notificationStatus["42"]!!)
     }
 
     @Test fun appLinkOpensTheAppAtItsPage() {
@@ -280,7 +281,7 @@ class RockstarAppTest {
         val (_, webView) = webContainer()
         webView.client().onPageStarted(webView, "http://localhost:8080/home/alice", null)
         val encoded = Base64.encodeToString("alice".toByteArray(), Base64.NO_WRAP)
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("localStorage.setItem('rockstarLastLoggedInUser', window.atob('$encoded'))"))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("localStorage.setItem('rockstarLastLoggedInUser', decodeURIComponent(escape(window.atob('$encoded'))))"))
     }
 
     @Test fun sslErrorCancelsAndSaysUnableToConnectAndHttpErrorsAreLogged() {
