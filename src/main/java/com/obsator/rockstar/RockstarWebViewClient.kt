@@ -144,7 +144,7 @@ try {
 
         // We want to load the product URL so keep it here.
         // Check to see if we need to download the file (as it shouldn't open inline)
-        if (uri.path != null && uri.path!!.contains(".") && uri.path!!.endsWith(".html") == false) {
+        if (uri.path != null && uri.path!!.contains(".") && !uri.path!!.endsWith(".html")) {
             EnvironmentLog.log("Path is a file to download " + uri.path, this.context);
             downloadFile(url, this.context, true, this.usersCredentials?.cookie);
             return true;
@@ -266,7 +266,7 @@ try {
                     val status = cursor.getInt(statusColumnIndex)
 
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        if (openAfter == true) {
+                        if (openAfter) {
                             Rockstar.openDownloadedFile(context, fileToWriteToPath, url);
                         }
                     } else {

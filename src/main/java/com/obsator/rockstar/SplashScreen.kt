@@ -322,7 +322,7 @@ class SplashScreen : AppCompatActivity() {
         }
 
         // Any value other than exactly "false" counts as offline mode supported.
-        val offlineModeSupported = !(getString(R.string.supports_offline_mode) == "false")
+        val offlineModeSupported = getString(R.string.supports_offline_mode) != "false"
 
         // The stored cookie is reused only when the cookie, the logged-in location and offline
         // support are all present. Otherwise the stored username and password are checked again.
