@@ -42,7 +42,7 @@ class SplashScreen : AppCompatActivity() {
         appLoadInitiated = false // Reset load status
         populateAllConfiguredPermissions()
 
-        initiatePermissionFlow() // Start the new flow
+        initiatePermissionFlow()
     }
 
     private fun populateAllConfiguredPermissions() {
